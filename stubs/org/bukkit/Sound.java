@@ -1,0 +1,7 @@
+/* Stand-in of the Bukkit API, for building and testing this library only; a server provides the real one. */
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_ANVIL_LAND,
+    UI_BUTTON_CLICK
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the Bukkit API, for building and testing this library only; a server provides the real one. */
+package org.bukkit.inventory;
+
+public interface PlayerInventory {
+    void remove(ItemStack item);
+}
