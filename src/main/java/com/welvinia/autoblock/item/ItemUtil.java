@@ -1,7 +1,6 @@
 package com.welvinia.autoblock.item;
 
 import com.welvinia.autoblock.core.AutoBlock;
-import com.welvinia.autoblock.core.text.TextUtil;
 import com.welvinia.autoblock.core.util.entity.EntityUtil;
 import com.welvinia.autoblock.core.util.material.MaterialUtil;
 import com.welvinia.autoblock.nbt.ItemNbtUtil;
@@ -257,7 +256,7 @@ public class ItemUtil {
         } else {
             newLore = meta.getLore();
         }
-        newLore.addAll(TextUtil.getMultiLines("", lore));
+        addLore(newLore, "", lore);
         meta.setLore(newLore);
         stack.setItemMeta(meta);
         return stack;

@@ -1,7 +1,7 @@
 package com.welvinia.autoblock.nbt;
 
 import com.welvinia.autoblock.core.AutoBlock;
-import com.welvinia.autoblock.core.util.nbt.reflect.MethodResolver;
+import com.welvinia.autoblock.core.lib.nbt.internal.MethodResolver;
 import com.welvinia.autoblock.core.util.nbt.reflect.NbtCompound;
 import com.welvinia.autoblock.nms.NmsReflection;
 
@@ -96,7 +96,7 @@ public class ItemNbtUtil {
             Class type = item.getClass();
             String name = decodeString(20612, -12355);
             Class[] params = new Class[]{tag.getClass()};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(item, tag);
             return item;
@@ -128,7 +128,7 @@ public class ItemNbtUtil {
         try {
             String name = decodeString(20630, -22420);
             Class[] params = new Class[]{ItemStack.class};
-            String methodName = MethodResolver.resolveName(name, converter, params);
+            String methodName = MethodResolver.resolveMethodName(name, converter, params);
             Method method = converter.getMethod(methodName, params);
             return method.invoke(converter, stack);
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class ItemNbtUtil {
         try {
             String name = decodeString(20618, -10302);
             Class[] params = new Class[]{nmsItem.getClass()};
-            String methodName = MethodResolver.resolveName(name, converter, params);
+            String methodName = MethodResolver.resolveMethodName(name, converter, params);
             Method method = converter.getMethod(methodName, params);
             return (ItemStack) method.invoke(converter, nmsItem);
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class ItemNbtUtil {
         try {
             String name = decodeString(20626, -29224);
             Class[] params = new Class[0];
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return method.invoke(nmsItem);
         } catch (Exception e) {
@@ -255,7 +255,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20628, -27719);
             Class[] params = new Class[]{String.class, listClass};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             Object tagList = newTagList();
             method.invoke(compound, key, tagList);
@@ -289,7 +289,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20616, -20883);
             Class[] params = new Class[]{String.class, String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key, value);
             return toBukkitItem(applyTag(compound, nmsItem));
@@ -318,7 +318,7 @@ public class ItemNbtUtil {
             Class innerType = inner.getClass();
             String innerName = decodeString(20614, 23923);
             Class[] innerParams = new Class[]{String.class, String.class};
-            String innerMethodName = MethodResolver.resolveName(innerName, innerType, innerParams);
+            String innerMethodName = MethodResolver.resolveMethodName(innerName, innerType, innerParams);
             Method innerMethod = innerType.getMethod(innerMethodName, innerParams);
             innerMethod.invoke(inner, innerKey, value);
 
@@ -331,7 +331,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20619, 4260);
             Class[] params = new Class[]{String.class, baseClass};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key, inner);
             return toBukkitItem(applyTag(compound, nmsItem));
@@ -361,7 +361,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20611, -2541);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return (String) method.invoke(compound, key);
         } catch (Exception e) {
@@ -395,7 +395,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20624, 29747);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return method.invoke(compound, key);
         } catch (Exception e) {
@@ -416,7 +416,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20617, -5629);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return (String) method.invoke(compound, key);
         } catch (Exception e) {
@@ -463,7 +463,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20636, 13162);
             Class[] params = new Class[]{String.class, Integer.TYPE};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key, value);
             return compound;
@@ -511,7 +511,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20633, 1409);
             Class[] params = new Class[]{String.class, Long.TYPE};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key, value);
             return compound;
@@ -549,7 +549,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20622, 8949);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return (Integer) method.invoke(compound, key);
         } catch (Exception e) {
@@ -586,7 +586,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20629, 1464);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return (Long) method.invoke(compound, key);
         } catch (Exception e) {
@@ -633,7 +633,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20639, 21704);
             Class[] params = new Class[]{String.class, Short.TYPE};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key, value);
             return compound;
@@ -671,7 +671,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20627, -12692);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return (Short) method.invoke(compound, key);
         } catch (Exception e) {
@@ -726,7 +726,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20635, 5207);
             Class[] params = new Class[]{String.class, Double.TYPE};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key, value);
             return compound;
@@ -764,7 +764,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20637, 31293);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return (Double) method.invoke(compound, key);
         } catch (Exception e) {
@@ -819,7 +819,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20609, -4712);
             Class[] params = new Class[]{String.class, Boolean.TYPE};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key, value);
             return compound;
@@ -863,7 +863,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20610, 6109);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return (Boolean) method.invoke(compound, key);
         } catch (Exception e) {
@@ -895,7 +895,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20631, 9852);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             return (Boolean) method.invoke(compound, key);
         } catch (Exception e) {
@@ -932,7 +932,7 @@ public class ItemNbtUtil {
             Class type = compound.getClass();
             String name = decodeString(20615, -13030);
             Class[] params = new Class[]{String.class};
-            String methodName = MethodResolver.resolveName(name, type, params);
+            String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key);
         } catch (Exception e) {
