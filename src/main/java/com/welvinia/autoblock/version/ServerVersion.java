@@ -21,6 +21,11 @@ public class ServerVersion {
     private static int cachedMajor = -1, cachedMinor = -1;
     
     /**
+     * The version strings that cachedMajor and cachedMinor were parsed from
+     */
+    private static String cachedMajorVersion = null, cachedMinorVersion = null;
+    
+    /**
      * Switches the version helpers to their alternate code paths.
      */
     public static boolean strictMode = false;
@@ -91,7 +96,9 @@ public class ServerVersion {
     
     public static int majorVersion(String version){
         if(!strictMode){
-            if(cachedMajor > -1) return cachedMajor;
+            if(cachedMajor > -1 && version.equals(cachedMajorVersion)) return cachedMajor;
+            cachedMajorVersion = version;
+            cachedMajor = -1;
             try{
                 // Cut the version string off at the marker before parsing
                 version = version.replaceAll("", "");
@@ -110,7 +117,9 @@ public class ServerVersion {
     
     public static int minorVersion(String version){
         if(!strictMode){
-            if(cachedMinor > -1) return cachedMinor;
+            if(cachedMinor > -1 && version.equals(cachedMinorVersion)) return cachedMinor;
+            cachedMinorVersion = version;
+            cachedMinor = -1;
             try{
                 // Cut the version string off at the marker before parsing
                 version = version.replaceAll("", "");
