@@ -119,9 +119,9 @@ public class ItemUtil {
                 getNameMethod = NmsReflection.getMethod(nmsItemStackClass, decryptString(-29616, 9630));
                 getDisplayNameMethod = NmsReflection.getMethod(nmsItemStackClass, decryptString(-29680, 17245));
                 chatSerializerClass = NmsReflection.getNMSClass(decryptString(-29665, -7000));
-                serializeChatMethod = NmsReflection.getMethod(chatSerializerClass, decryptString(-29643, 18938), nmsItemClass);
-                chatToTextMethod = NmsReflection.getMethod(chatSerializerClass, decryptString(-29636, -16606));
                 chatComponentClass = NmsReflection.getNMSClass(decryptString(-29678, 21905));
+                serializeChatMethod = NmsReflection.getMethod(chatSerializerClass, decryptString(-29643, 18938), chatComponentClass);
+                chatToTextMethod = NmsReflection.getMethod(chatSerializerClass, decryptString(-29636, -16606));
                 nbtTagCompoundClass = NmsReflection.getNMSClass(decryptString(-29642, 2263));
                 nbtTagCompoundConstructor = nbtTagCompoundClass.getConstructor();
                 reflectionReady = true;
@@ -479,7 +479,7 @@ public class ItemUtil {
                 NbtTagCompound entityId = blockEntityTag.getCompound(decryptString(-29638, 31810));
                 if (entityId == null)
                     return null;
-                return EntityType.valueOf(entityId.getString(decryptString(-29634, 2566)));
+                return EntityType.fromName(entityId.getString(decryptString(-29634, 2566)));
             }
             BlockStateMeta meta = (BlockStateMeta) stack.getItemMeta();
             CreatureSpawner bs = (CreatureSpawner) meta.getBlockState();
