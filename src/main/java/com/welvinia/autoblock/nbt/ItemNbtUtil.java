@@ -935,6 +935,7 @@ public class ItemNbtUtil {
             String methodName = MethodResolver.resolveMethodName(name, type, params);
             Method method = type.getMethod(methodName, params);
             method.invoke(compound, key);
+            stack.setItemMeta(toBukkitItem(applyTag(compound, nmsItem)).getItemMeta());
         } catch (Exception e) {
             if (AutoBlock.DEBUG) {
                 e.printStackTrace();
