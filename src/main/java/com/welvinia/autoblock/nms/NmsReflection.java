@@ -145,6 +145,9 @@ public class NmsReflection extends AutoBlockBase {
             NmsReflection.chatComponentFactory = factoryClass
                     .getDeclaredMethod(methodName, params);
         } catch (Throwable e) {
+            if (AutoBlock.DEBUG) {
+                e.printStackTrace();
+            }
         }
 
     }
