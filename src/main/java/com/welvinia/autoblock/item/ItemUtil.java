@@ -174,7 +174,7 @@ public class ItemUtil {
     public static ItemStack getItemStack(Material mat, int count, short durability, byte data) {
         ItemStack ret = null;
         try {
-            ret = new ItemStack(mat, count, durability, Byte.valueOf(data));
+            ret = new ItemStack(mat, count, durability, data);
         } catch (Throwable ex) {
             ret = getItemStack(mat, count, durability);
         }
@@ -274,7 +274,6 @@ public class ItemUtil {
     }
 
     public static ItemStack replaceLore(ItemStack stack, String regex, String value) {
-        ItemStack ret = stack;
         ItemMeta meta = stack.getItemMeta();
         Pattern pattern = Pattern.compile(regex);
         if (meta != null && meta.hasLore()) {
@@ -284,12 +283,12 @@ public class ItemUtil {
                 if (matcher.find()) {
                     newLore.set(i, value);
                     meta.setLore(newLore);
-                    ret.setItemMeta(meta);
+                    stack.setItemMeta(meta);
                     break;
                 }
             }
         }
-        return ret;
+        return stack;
     }
 
     public static boolean isDurableTool(ItemStack item) {
@@ -301,13 +300,7 @@ public class ItemUtil {
 
     private static int randomChance(int level) {
         double chance = 1.0D / (level + 1.0D);
-        int result;
-        if (chance > random.nextDouble()) {
-            result = 1;
-        } else {
-            result = 0;
-        }
-        return result;
+        return chance > random.nextDouble() ? 1 : 0;
     }
 
     /*
@@ -329,14 +322,14 @@ public class ItemUtil {
             }
         } catch (Throwable t) {
             // fall back to the NBT flag when the meta check fails
-            if (ItemNbtUtil.getBoolean(tool, decryptString(-29673, -12426)).booleanValue())
+            if (ItemNbtUtil.getBoolean(tool, decryptString(-29673, -12426)))
                 enchantmentChance = 0;
         }
         return enchantmentChance;
     }
 
     public static void addDamage(Player player, ItemStack tool, double damage) {
-        tool.setDurability((short) (int) (tool.getDurability() + damage));
+        tool.setDurability((short) (tool.getDurability() + damage));
         if (isDurableTool(tool) && tool.getDurability() >= tool.getType().getMaxDurability()) {
             player.getInventory().remove(tool);
             tool.setType(Material.AIR);
@@ -490,8 +483,7 @@ public class ItemUtil {
 
     private static ItemStack applySpawnEggType(ItemStack stack, EntityType type) {
         if (ServerVersion.geqVersion(1, 9)) {
-            stack = ItemNbtUtil.setString(stack, decryptString(-29670, -29497), decryptString(-29610, -16888), (type != null) ? type.getName() : decryptString(-29689, -7729));
-            return stack;
+            return ItemNbtUtil.setString(stack, decryptString(-29670, -29497), decryptString(-29610, -16888), (type != null) ? type.getName() : decryptString(-29689, -7729));
         }
         MaterialData data = stack.getData();
         if (data instanceof SpawnEgg) {

@@ -196,8 +196,7 @@ public class ItemNbtUtil {
         try {
             Class type = NmsReflection.getNMSClass(decodeString(20634, -17855));
             Field field = NmsReflection.getField(type, decodeString(20623, 2330), true);
-            List list = (List) field.get(tagList);
-            return list;
+            return (List) field.get(tagList);
         } catch (Exception e) {
             return null;
         }
