@@ -204,8 +204,8 @@ public class ItemUtil {
         }
         String oldSpawnEggSuffix = spawnEggSuffix(mat);
         if (oldSpawnEggSuffix != null) {
-            String newSpawnEggSuffix = MaterialUtil.Colors.getColor(durability).name() + oldSpawnEggSuffix;
-            ret = new ItemStack(MaterialUtil.getMaterial(newSpawnEggSuffix), count);
+            String spawnEggMaterialName = MaterialUtil.Colors.getColor(durability).name() + oldSpawnEggSuffix;
+            ret = new ItemStack(MaterialUtil.getMaterial(spawnEggMaterialName), count);
         }
         return ret;
     }
